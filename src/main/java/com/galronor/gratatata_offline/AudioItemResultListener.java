@@ -1,6 +1,6 @@
 package com.galronor.gratatata_offline;
 
-final class AudioItemResultListener implements PlaylistResolver.PlaylistCallback {
+final class AudioItemResultListener implements PlaylistRequest.PlaylistCallback {
 	
 	final Audioplayer_1617348505_988f0cf50c owner;
 	final AudioItem item;

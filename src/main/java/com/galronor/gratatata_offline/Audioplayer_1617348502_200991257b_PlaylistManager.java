@@ -218,7 +218,7 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 
@@ -254,7 +254,7 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);			
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		
 	}
 
@@ -298,17 +298,17 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 			if (
 					playlistFile != null
 					&& (
-							playlistFile.isActive()
+							playlistFile.isRunning()
 							|| playlistFile.isPending()
 					)
 			) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (
 				expander != null
 				&& (
-						expander.isActive()
+						expander.isRunning()
 						|| expander.isPending()
 				)
 		) {
@@ -372,7 +372,7 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 					loadedPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -381,7 +381,7 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 					// file reported failure.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -469,7 +469,7 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 						// Stored before saving, so a later SAVE also writes the expanded playlist.
 						loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						// savePlaylist overwrites EXPANDED with SAVING, then SAVED or
@@ -501,7 +501,7 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 				cancelled = true;
 				// Cancel the playlist file operation.
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				// Cancel the expander.
 				if (expander != null) {

@@ -10,7 +10,7 @@ final class Audioplayer_1617348503_a58283aaa9$17 implements DialogCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onInfoLoaded(TrackInfo info) {
 		// Dialog 3 is dismissed first. All info fields and trackInfoReady are set before dialog 2
 		// is shown.
 		audioplayer.removeDialog(3);

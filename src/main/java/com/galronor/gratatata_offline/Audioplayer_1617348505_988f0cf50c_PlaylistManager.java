@@ -19,22 +19,22 @@ import java.io.IOException;
 public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentService {
     private static final String ACTION_LOAD = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.action.LOAD";
     private static final String ACTION_SAVE = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.action.SAVE";
-    private static final String ACTION_EXPAND = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.action.EXPAND";
     private static final String ACTION_CANCEL = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.action.CANCEL";
-    private static final String PLAYLIST_LOADED_BROADCAST_ACTION = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_EXPANDED_BROADCAST_ACTION = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String PLAYLIST_LOADED_BROADCAST_ACTION = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String PLAYLIST_NOT_LOADED_BROADCAST_ACTION = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String PLAYLIST_EXPANDED_BROADCAST_ACTION = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String PLAYLIST_SAVED_BROADCAST_ACTION = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ERROR_BROADCAST_ACTION = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager.broadcast.ERROR";
     private static final String EXTRA_STATUS_ID = "com.sampledev.gratatata_offline.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILENAME = "com.sampledev.gratatata_offline.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_FILENAME = "com.sampledev.gratatata_offline.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_PLAYLIST_ID = "com.sampledev.gratatata_offline.PlaylistManager.extra.PLAYLIST_ID";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.gratatata_offline.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.gratatata_offline.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.gratatata_offline.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.gratatata_offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.gratatata_offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.gratatata_offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILES_RES_ID = "com.sampledev.gratatata_offline.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.sampledev.gratatata_offline.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.gratatata_offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.gratatata_offline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.gratatata_offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String PREFS_NAME = "com.sampledev.gratatata_offline.Audioplayer_1617348505_988f0cf50c.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
     /**
@@ -109,7 +109,7 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                playlistFile.write(this, playlistFileName);
+                playlistFile.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFileName);
                 return;
@@ -133,8 +133,8 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
                 // The time is taken before the read, so time spent reading does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, playlistFileName);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistFile.load(this, playlistFileName);
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // Example: timestamp 1000, now 5000 gives age 4000; with maxAgeMillis 3000
                     // that is STALE.
                     long age = now - playlistFile.timestamp;
@@ -144,7 +144,7 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    Playlist playlist = playlistFile.getPlaylist(this);
+                    Playlist playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Hand the loaded playlist to AudioService
                     AudioService.onPlaylistLoaded(playlist);
@@ -325,7 +325,7 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
                         final Resources res = getResources();
                         if (res != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    basePlaylist.id, basePlaylist.title);
+                                    basePlaylist.id, basePlaylist.name);
                             if (playlistExpander != null) {
                                 final String[] files = res
                                         .getStringArray(filesResId);
@@ -343,7 +343,7 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
                                 expander.category = basePlaylist.category;
                                 expander.coverPath = basePlaylist.coverPath;
                                 playlist = expander
-                                        .addTracks(files, titles,
+                                        .expand(files, titles,
                                                 descriptions, trackTypes)
                                         .build();
                             }
