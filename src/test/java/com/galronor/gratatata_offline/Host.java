@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -37,6 +38,20 @@ import java.util.function.BooleanSupplier;
 final class Host {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+
+	/**
+	 * LocalBroadcastManager is one instance for the process; each test gets a new one, so that
+	 * receivers of an earlier test's services hear nothing of this one.
+	 */
+	Host() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -59,6 +74,13 @@ final class Host {
 			services.put(name, controller);
 		}
 		return controller;
+	}
+
+	/**
+	 * Stops the service as Android does once it is stopped: the next start makes a new one.
+	 */
+	void stop(Class<? extends Service> type) {
+		services.remove(type.getName()).destroy();
 	}
 
 	/**

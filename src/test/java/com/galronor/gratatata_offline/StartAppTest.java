@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppTest {
+	private final Host host = new Host();
 
 	@Test
 	public void eachPlayerOpensWithItsShippedTracks() throws Exception {
@@ -42,9 +43,9 @@ public class StartAppTest {
 				.setClassName(Host.app(), player.getName());
 		Activity activity = Robolectric.buildActivity(player, launch).setup().get();
 		final RecyclerView tracks = (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		new Host().await(() -> tracks.getAdapter().getItemCount() == 3);
+		host.await(() -> tracks.getAdapter().getItemCount() == 3);
 		activity.getWindow().getDecorView().requestLayout();
-		new Host().await(() -> tracks.getChildCount() == 3);
+		host.await(() -> tracks.getChildCount() == 3);
 		assertEquals(firstTitle, ((TextView) tracks.getChildAt(0)).getText().toString());
 
 		View decor = activity.getWindow().getDecorView();
