@@ -426,7 +426,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (isDownloadPending(uri)) {
 			return true;
 		}
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if ((this.cache == null) || (uri == null) || (uri.length() <= 0)) {
 			return false;
 		}
@@ -447,6 +446,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (!StorageUtils.isStorageWritable()) {
 			return false;
 		}
+		showForegroundNotification(getNotificationBuilder().setContentText("").build());
 		this.cache.setItemStatus(uri, CacheItem.Status.QUEUED);
 
 		// The directory is created before the file name is generated and passed as TO_PATH; a

@@ -2,6 +2,7 @@ package com.galronor.gratatata_offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +133,9 @@ public class AudioCacheServiceTest {
 		host.await(() -> already.size() == 1);
 		assertEquals(service.getFilePath(uri), already.get(0).getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(CacheItem.Status.READY, service.getCacheItem(uri).status);
+		// Nothing is downloading, so no download notification stays.
+		NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
 	}
 
 	@Test
