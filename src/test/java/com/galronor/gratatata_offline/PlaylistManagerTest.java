@@ -1,7 +1,6 @@
 package com.galronor.gratatata_offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.app.Service;

@@ -43,8 +43,6 @@ public class StartAppTest {
 				.setClassName(Host.app(), player.getName());
 		Activity activity = Robolectric.buildActivity(player, launch).setup().get();
 		final RecyclerView tracks = (RecyclerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-		host.await(() -> tracks.getAdapter().getItemCount() == 3);
-		activity.getWindow().getDecorView().requestLayout();
 		host.await(() -> tracks.getChildCount() == 3);
 		assertEquals(firstTitle, ((TextView) tracks.getChildAt(0)).getText().toString());
 
