@@ -49,7 +49,7 @@ final class PlaylistRequest implements Runnable {
 		} catch (IOException e) {
 			callback.onError(e.toString(), ERROR_FETCH);
 		}
-		callback.onResult(new PlaylistResult(url, streams));
+		callback.onResult(new PlaylistResult(streams));
 	}
 
 	private static String fetch(String url) throws IOException {
