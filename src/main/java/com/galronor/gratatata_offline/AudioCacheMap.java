@@ -149,14 +149,17 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * The same name for the same URI: a hash of it, with the extension of its last segment.
+	 * A name not yet taken in the directory: a hash of the URI, numbered when that is taken, with
+	 * the extension of its last segment.
 	 */
 	public String generateFileName(String key) {
-		String name = UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
+		String base = UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
 		String segment = key.substring(key.lastIndexOf('/') + 1).split("[?#]", 2)[0];
 		int dot = segment.lastIndexOf('.');
-		if (dot >= 0 && segment.length() - dot <= 6) {
-			name += segment.substring(dot);
+		String extension = dot >= 0 && segment.length() - dot <= 6 ? segment.substring(dot) : "";
+		String name = base + extension;
+		for (int i = 1; new File(getDirectory(), name).exists(); i++) {
+			name = base + "-" + i + extension;
 		}
 		return name;
 	}

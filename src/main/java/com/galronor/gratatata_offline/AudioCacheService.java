@@ -222,8 +222,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * With no registered map for filename, an empty map becomes current at once and the loader is
-	 * started. When LOADED arrives for this file, this runs again with merge=true.
+	 * With no registered map for filename, a new map, holding the current entries when merge is
+	 * set, becomes current at once and the loader is started. When LOADED arrives for this file,
+	 * this runs again with merge=true.
 	 */
 	private void setCurrentCache(String filename, boolean merge)
 	{
@@ -231,8 +232,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 		if (localAudioCacheMap == null)
 		{
+			AudioCacheMap gathered = cache;
 			cache = new AudioCacheMap(1024, deleteListener);
 			cache.statusListener = statusListener;
+			if (merge) {
+				cache.merge(gathered);
+			}
 
 			registerCache(filename, cache);
 			loadCache(filename);

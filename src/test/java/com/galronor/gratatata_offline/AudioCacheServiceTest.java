@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -42,15 +43,16 @@ public class AudioCacheServiceTest {
 	private final Host host = new Host();
 	private HttpServer server;
 	private AudioCacheService service;
+	private volatile byte trackByte;
 
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (String name : new String[] { "index.cache", "saved.cache", "other.cache" }) {
+		for (String name : new String[] { "index.cache", "saved.cache", "other.cache", "late.cache" }) {
 			AudioCacheService.registerCache(name, null);
 		}
-		// A track /name-N.mp3 is sent as N chunks of 1 KiB, ten chunks a second; an .html path
-		// answers with a web page.
+		// A track /name-N.mp3 is sent as N chunks of 1 KiB of trackByte, ten chunks a second; an
+		// .html path answers with a web page.
 		server = Host.http(exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			if (path.endsWith(".html")) {
@@ -61,8 +63,10 @@ public class AudioCacheServiceTest {
 			exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
 			exchange.sendResponseHeaders(200, chunks * 1024L);
 			try (OutputStream out = exchange.getResponseBody()) {
+				byte[] chunk = new byte[1024];
+				Arrays.fill(chunk, trackByte);
 				for (int i = 0; i < chunks; i++) {
-					out.write(new byte[1024]);
+					out.write(chunk);
 					out.flush();
 					Thread.sleep(100);
 				}
@@ -139,6 +143,17 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void overwriteFetchesATrackThatChangedOnTheServer() throws Exception {
+		String uri = Host.url(server, "/track-1.mp3");
+		download(uri);
+		trackByte = 7;
+		List<Intent> downloaded = Host.listen(BROADCAST + "DOWNLOADED");
+		Host.app().startService(action("DOWNLOAD", uri).putExtra(EXTRA + "OVERWRITE", true));
+		host.await(() -> !downloaded.isEmpty());
+		assertEquals(7, Files.readAllBytes(new File(service.getFilePath(uri)).toPath())[0]);
+	}
+
+	@Test
 	public void cancelDownloadStopsARunningDownload() {
 		String uri = Host.url(server, "/long-100.mp3");
 		Host.app().startService(action("DOWNLOAD", uri));
@@ -177,6 +192,25 @@ public class AudioCacheServiceTest {
 		fresh.switchCache("saved.cache");
 		host.await(() -> loaded.size() == 1);
 		assertEquals(1234, fresh.getCacheItem("http://tracks/kept.mp3").size);
+	}
+
+	@Test
+	public void theFirstSwitchKeepsTheItemsGatheredSoFar() throws Exception {
+		String first = Host.url(server, "/first-1.mp3");
+		String second = Host.url(server, "/second-1.mp3");
+		download(first);
+		download(second);
+		List<Intent> errors = Host.listen(BROADCAST + "ERROR");
+		service.switchCache("late.cache");
+		// The loader finds no such file yet.
+		host.await(() -> errors.size() == 1);
+		assertTrue(service.hasCachedFile(first) && service.hasCachedFile(second));
+
+		List<Intent> saved = Host.listen(BROADCAST + "SAVED");
+		Host.app().startService(new Intent(ACTION + "SAVE_CACHE", null, Host.app(), AudioCacheService.class));
+		host.await(() -> saved.size() == 1);
+		AudioCacheMap file = AudioCacheMap.load(Host.app(), "late.cache", 10);
+		assertTrue(file.hasFile(first) && file.hasFile(second));
 	}
 
 	@Test
