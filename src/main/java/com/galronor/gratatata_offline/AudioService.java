@@ -2,8 +2,7 @@ package com.galronor.gratatata_offline;
 
 /**
  * Told by the playlist managers, on their worker threads, of each playlist they load or expand.
- * It keeps the playlist that playback goes on from: for an expansion that is the playlist as it was
- * before, which holds the place reached.
+ * It keeps the playlist that playback goes on from.
  */
 final class AudioService {
 
@@ -13,7 +12,7 @@ final class AudioService {
 		playlist = loaded;
 	}
 
-	static void onPlaylistExpanded(Playlist base) {
-		playlist = base;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 }

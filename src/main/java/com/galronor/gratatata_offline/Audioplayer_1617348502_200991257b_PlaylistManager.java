@@ -103,8 +103,8 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 				// Taken before loading, so time spent reading the file does not add to the age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A cancelled or failed load returns null without setting a status, so the status
-				// stays LOADING.
+				// A cancelled load returns null without setting a status, so the status stays
+				// LOADING. A failed one gives ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					// With the 24-hour default (86,400,000 ms), a file stamped 25 hours ago gives
@@ -116,8 +116,10 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 					}
 					Playlist p = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(p);
 					return p;
+				}
+				if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return null;
 
@@ -370,6 +372,7 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 					// Only a successful load replaces the shared playlist. NOT_LOADED keeps the
 					// previous one.
 					loadedPlaylist = playlist;
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -377,8 +380,7 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// file reported failure.
+					// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -421,6 +423,7 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -460,7 +463,7 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();

@@ -142,6 +142,7 @@ public class Audioplayer_1617348503_a58283aaa9_PlaylistManager extends IntentSer
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
+						AudioService.onPlaylistLoaded(playlist);
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -178,6 +179,7 @@ public class Audioplayer_1617348503_a58283aaa9_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, working.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else {
 				final Resources resources = getResources();
@@ -211,9 +213,8 @@ public class Audioplayer_1617348503_a58283aaa9_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives working, the playlist before expansion, and is called
-					// before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(working);
+					// AudioService receives the expanded playlist before currentPlaylist is replaced.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -276,7 +277,7 @@ public class Audioplayer_1617348503_a58283aaa9_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null unless the file loads and is fresh enough. The status ends as FRESH, STALE,
-	 * NOT_FOUND or ERROR_LOADING, and stays LOADING if the loader reports cancelled or failed.
+	 * NOT_FOUND or ERROR_LOADING, and stays LOADING if the loader reports cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -295,11 +296,13 @@ public class Audioplayer_1617348503_a58283aaa9_PlaylistManager extends IntentSer
 					if (maxAgeMillisecs<=0 || (ageMillisecs>=0 && ageMillisecs<=maxAgeMillisecs)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			}

@@ -123,8 +123,8 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the read is cancelled or fails, the file is stale or missing, or an I/O
-     * error occurs. On cancel or a reported failure no status is set here, so it stays as the
-     * caller left it.
+     * error occurs. On cancel no status is set here, so it stays as the caller left it. A
+     * reported failure gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
         playlistFile = new Playlist.PlaylistFile();
@@ -146,9 +146,9 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
                     }
                     Playlist playlist = playlistFile.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // Hand the loaded playlist to AudioService
-                    AudioService.onPlaylistLoaded(playlist);
                     return playlist;
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -281,6 +281,8 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is replaced only on a successful, uncancelled load.
                         currentPlaylist = playlist;
+                        // Hand the loaded playlist to AudioService
+                        AudioService.onPlaylistLoaded(playlist);
                         intent.putExtra(EXTRA_FILENAME, playlistFileName);
                         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intent);
@@ -321,6 +323,7 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -357,7 +360,7 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notify AudioService
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent intent = new Intent();
                             intent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);

@@ -164,10 +164,10 @@ public class PlaylistManagerTest {
 			host.await(() -> notLoaded.size() == 1);
 			assertEquals("NOT_FOUND", notLoaded.get(0).getStringExtra(m.extra + "STATUS"));
 
-			// Content that is not a playlist leaves the file failed and the status LOADING.
+			// Content that is not a playlist leaves the file failed and the status ERROR_LOADING.
 			Host.app().startService(m.intent("LOAD", "bad.playlist"));
 			host.await(() -> notLoaded.size() == 2);
-			assertEquals("LOADING", notLoaded.get(1).getStringExtra(m.extra + "STATUS"));
+			assertEquals("ERROR_LOADING", notLoaded.get(1).getStringExtra(m.extra + "STATUS"));
 
 			run(m, m.intent("LOAD", ""), PlaylistStatus.ERROR_LOADING);
 			host.await(() -> errors.size() == 1);
@@ -198,7 +198,7 @@ public class PlaylistManagerTest {
 			} else {
 				assertEquals("me", current.author);
 			}
-			assertSame(base, AudioService.playlist);
+			assertSame(current, AudioService.playlist);
 
 			Playlist.PlaylistFile file = new Playlist.PlaylistFile();
 			file.load(Host.app(), "expanded.playlist");
@@ -248,11 +248,18 @@ public class PlaylistManagerTest {
 			Host.app().startService(expand(m, "before.playlist"));
 			host.await(() -> expanded.size() == 1);
 			Playlist before = m.current.get();
+			List<Intent> errors = m.listen("ERROR");
+			List<Intent> saved = m.listen("PLAYLIST_SAVED");
 			Host.app().startService(m.intent("CANCEL", null));
 			run(m, m.intent("LOAD", "kept.playlist"), PlaylistStatus.CANCELLED_LOADING);
 			assertSame(before, m.current.get());
 			run(m, expand(m, "before.playlist"), PlaylistStatus.CANCELLED_EXPANDING);
 			assertSame(before, m.current.get());
+			// A save runs after the expand has sent all it sends: one error each for the load and
+			// the expand.
+			Host.app().startService(m.intent("SAVE", "after.playlist"));
+			host.await(() -> saved.size() == 1);
+			assertEquals(2, errors.size());
 		}
 	}
 }
