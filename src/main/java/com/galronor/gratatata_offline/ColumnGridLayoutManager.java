@@ -18,6 +18,10 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
     protected static final int SPAN_COUNT_STEPS = 9;
     protected int spanCount;
     /**
+     * The span count given at construction, the least that is ever set.
+     */
+    protected final int minimumSpanCount;
+    /**
      * A weak reference keeps a removed RecyclerView collectable. It is cleared on detach.
      */
     protected WeakReference<RecyclerView> recyclerViewRef
@@ -25,6 +29,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.minimumSpanCount = spanCount;
     }
 
     /**
@@ -82,8 +87,8 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
     public void onAttachedToWindow(RecyclerView parent) {
         super.onAttachedToWindow(parent);
         recyclerViewRef = new WeakReference<>(parent);
-        // The last recorded span count serves as the minimum.
-        final int spanCount = computeSpanCount(this.spanCount);
+        // The span count given at construction serves as the minimum.
+        final int spanCount = computeSpanCount(minimumSpanCount);
         final GridLayoutManager gridLayoutManager = this;
         gridLayoutManager.setSpanCount(spanCount);
     }
@@ -104,8 +109,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Kept in step with the superclass so computeSpanCount always starts from the count last
-        // set.
+        // Kept in step with the superclass.
         this.spanCount = spanCount;
     }
 
@@ -137,7 +141,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
                     = (android.support.v7.widget.GridLayoutManager)
                     recyclerView
                     .getLayoutManager();
-            int newSpanCount = computeSpanCount(spanCount);
+            int newSpanCount = computeSpanCount(minimumSpanCount);
             gridLayoutManager.setSpanCount(newSpanCount);
         }
     }

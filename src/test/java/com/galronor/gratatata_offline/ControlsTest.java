@@ -39,6 +39,13 @@ public class ControlsTest {
 			list.layout(0, 0, pair[0], 100);
 			assertEquals(pair[0] + " wide", pair[1], grid.computeSpanCount(3));
 		}
+		// Detached and attached again at the same width, as a list back from the back stack, it
+		// keeps its count.
+		list.layout(0, 0, 1700, 100);
+		grid.onAttachedToWindow(list);
+		grid.onDetachedFromWindow(list, null);
+		grid.onAttachedToWindow(list);
+		assertEquals(4, grid.getSpanCount());
 	}
 
 	@Test
