@@ -1083,7 +1083,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.ERROR");
 						localIntent.addCategory("android.intent.category.DEFAULT");
-						localIntent.putExtra("com.galronor.gratatata_offline.extra.FILE", errorMessage);
+						localIntent.putExtra("com.galronor.gratatata_offline.extra.ERROR_MESSAGE", errorMessage);
+						localIntent.putExtra("com.galronor.gratatata_offline.extra.FILE", fileKey);
 
 						service.localBroadcast.sendBroadcast(localIntent);
 					}
