@@ -13,7 +13,7 @@ final class AudioItemResultListener implements PlaylistRequest.PlaylistCallback 
 
 	@Override
 	public final void onResult(final PlaylistResult result) {
-		Audioplayer_1617348505_988f0cf50c.access$3300(owner, item, result);
+		Audioplayer_1617348505_988f0cf50c.onPlaylistResolved(owner, item, result);
 	}
 
 	@Override

@@ -11,7 +11,7 @@ final class Audioplayer_1617348503_a58283aaa9$16 implements PlaylistRequest.Play
 
 	@Override
 	public final void onResult(PlaylistResult result) {
-		Audioplayer_1617348503_a58283aaa9.access$3300(this.audioplayer, this.item, result);
+		Audioplayer_1617348503_a58283aaa9.onPlaylistResolved(this.audioplayer, this.item, result);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class Audioplayer_1617348503_a58283aaa9$17 implements DialogCallback {
 		// Dialog 3 is dismissed first. All info fields and trackInfoReady are set before dialog 2
 		// is shown.
 		audioplayer.removeDialog(3);
-		Audioplayer_1617348503_a58283aaa9.access$5300(audioplayer);
+		Audioplayer_1617348503_a58283aaa9.removeInfoDialog(audioplayer);
 		audioplayer.infoTitle = this.item.title;
 		if (info != null) {
 			audioplayer.infoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audioplayer_1617348503_a58283aaa9$17 implements DialogCallback {
 		// Comment and path never come from the track info.
 		audioplayer.infoComment = "";
 		audioplayer.infoPath = this.item.path;
-		Audioplayer_1617348503_a58283aaa9.access$5100(audioplayer);
+		Audioplayer_1617348503_a58283aaa9.buildInfoText(audioplayer);
 		audioplayer.trackInfoReady = true;
-		Audioplayer_1617348503_a58283aaa9.access$5500(audioplayer);
+		Audioplayer_1617348503_a58283aaa9.clearErrorMessage(audioplayer);
 		audioplayer.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Audioplayer_1617348503_a58283aaa9$18 implements Runnable {
 		// Same result as a track-info reply with no data: only title and path are filled, and the
 		// rest are blank.
 		audioplayer.removeDialog(3);
-		Audioplayer_1617348503_a58283aaa9.access$5300(audioplayer);
-		Audioplayer_1617348503_a58283aaa9.access$5500(audioplayer);
+		Audioplayer_1617348503_a58283aaa9.removeInfoDialog(audioplayer);
+		Audioplayer_1617348503_a58283aaa9.clearErrorMessage(audioplayer);
 		audioplayer.infoTitle = this.item.title;
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoGenre = "";									
 		audioplayer.infoComment = "";
 		audioplayer.infoPath = this.item.path;
-		Audioplayer_1617348503_a58283aaa9.access$5100(audioplayer);
+		Audioplayer_1617348503_a58283aaa9.buildInfoText(audioplayer);
 		audioplayer.trackInfoReady = true;
 		audioplayer.showDialog(2);
 	}

@@ -138,7 +138,7 @@ public class Audioplayer_1617348503_a58283aaa9 extends Activity {
 	/**
 	 * A stream playlist was resolved: its info shows if it lists streams, else the failure.
 	 */
-	static void access$3300(Audioplayer_1617348503_a58283aaa9 player, AudioItem item, PlaylistResult result) {
+	static void onPlaylistResolved(Audioplayer_1617348503_a58283aaa9 player, AudioItem item, PlaylistResult result) {
 		player.runOnUiThread(result != null && !result.streams.isEmpty()
 				? new Audioplayer_1617348503_a58283aaa9$18(player, item)
 				: new Audioplayer_1617348503_a58283aaa9$19(player));
@@ -147,21 +147,21 @@ public class Audioplayer_1617348503_a58283aaa9 extends Activity {
 	/**
 	 * Drops the info dialog of the track shown before, so that dialog 2 is made anew.
 	 */
-	static void access$5300(Audioplayer_1617348503_a58283aaa9 player) {
+	static void removeInfoDialog(Audioplayer_1617348503_a58283aaa9 player) {
 		player.removeDialog(2);
 	}
 
 	/**
 	 * The info came: an error recorded while fetching it no longer stands.
 	 */
-	static void access$5500(Audioplayer_1617348503_a58283aaa9 player) {
+	static void clearErrorMessage(Audioplayer_1617348503_a58283aaa9 player) {
 		player.errorMessage = null;
 	}
 
 	/**
 	 * Puts the info fields together into the text of dialog 2.
 	 */
-	static void access$5100(Audioplayer_1617348503_a58283aaa9 player) {
+	static void buildInfoText(Audioplayer_1617348503_a58283aaa9 player) {
 		StringBuilder text = new StringBuilder();
 		for (String field : new String[] { player.infoArtist, player.infoAlbum, player.infoGenre,
 				player.infoComment, player.infoPath }) {

@@ -138,7 +138,7 @@ public class Audioplayer_1617348505_988f0cf50c extends Activity {
 	/**
 	 * A stream playlist was resolved: its info shows if it lists streams, else the failure.
 	 */
-	static void access$3300(Audioplayer_1617348505_988f0cf50c player, AudioItem item, PlaylistResult result) {
+	static void onPlaylistResolved(Audioplayer_1617348505_988f0cf50c player, AudioItem item, PlaylistResult result) {
 		player.runOnUiThread(result != null && !result.streams.isEmpty()
 				? new PlaylistReadyTask(player, item)
 				: new TrackInfoErrorTask(player));
@@ -147,21 +147,21 @@ public class Audioplayer_1617348505_988f0cf50c extends Activity {
 	/**
 	 * Drops the info dialog of the track shown before, so that dialog 2 is made anew.
 	 */
-	static void access$5300(Audioplayer_1617348505_988f0cf50c player) {
+	static void removeInfoDialog(Audioplayer_1617348505_988f0cf50c player) {
 		player.removeDialog(2);
 	}
 
 	/**
 	 * The info came: an error recorded while fetching it no longer stands.
 	 */
-	static void access$5500(Audioplayer_1617348505_988f0cf50c player) {
+	static void clearErrorMessage(Audioplayer_1617348505_988f0cf50c player) {
 		player.errorMessage = null;
 	}
 
 	/**
 	 * Puts the info fields together into the text of dialog 2.
 	 */
-	static void access$5100(Audioplayer_1617348505_988f0cf50c player) {
+	static void buildInfoText(Audioplayer_1617348505_988f0cf50c player) {
 		StringBuilder text = new StringBuilder();
 		for (String field : new String[] { player.infoArtist, player.infoAlbum, player.infoGenre,
 				player.infoComment, player.infoDescription }) {

@@ -15,7 +15,7 @@ final class InfoLoadedCallback implements DialogCallback {
 	public final void onInfoLoaded(final TrackInfo trackInfo) {
 		owner.removeDialog(3);
 
-		Audioplayer_1617348505_988f0cf50c.access$5300(owner);
+		Audioplayer_1617348505_988f0cf50c.removeInfoDialog(owner);
 
 		owner.infoTitle = item.title;
 
@@ -36,10 +36,10 @@ final class InfoLoadedCallback implements DialogCallback {
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 
-		Audioplayer_1617348505_988f0cf50c.access$5100(owner);
+		Audioplayer_1617348505_988f0cf50c.buildInfoText(owner);
 		
 		owner.showingInfo = true;
-		Audioplayer_1617348505_988f0cf50c.access$5500(owner);
+		Audioplayer_1617348505_988f0cf50c.clearErrorMessage(owner);
         owner.showDialog(2);
 	}
 	

@@ -15,8 +15,8 @@ final class PlaylistReadyTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Audioplayer_1617348505_988f0cf50c.access$5300(owner);
-		Audioplayer_1617348505_988f0cf50c.access$5500(owner);
+		Audioplayer_1617348505_988f0cf50c.removeInfoDialog(owner);
+		Audioplayer_1617348505_988f0cf50c.clearErrorMessage(owner);
 		
 		// Same fields as InfoLoadedCallback, but with no track info, so artist, album, genre and
 		// comment are always empty.
@@ -27,7 +27,7 @@ final class PlaylistReadyTask implements Runnable {
 		owner.infoComment = "";
 		owner.infoDescription = item.description;
 
-		Audioplayer_1617348505_988f0cf50c.access$5100(owner);
+		Audioplayer_1617348505_988f0cf50c.buildInfoText(owner);
 		
 		owner.showingInfo = true;
         owner.showDialog(2);
