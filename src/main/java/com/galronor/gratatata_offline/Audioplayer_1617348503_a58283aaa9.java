@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,9 +126,9 @@ public class Audioplayer_1617348503_a58283aaa9 extends Activity {
 	private void showTrackInfo(final AudioItem item) {
 		showDialog(3);
 		if (item.isStreamPlaylist()) {
-			new PlaylistRequest(item.path, new Audioplayer_1617348503_a58283aaa9$16(this, item)).start();
+			new PlaylistRequest(item.path, new AudioItemResultListener(this, item)).start();
 		} else {
-			final DialogCallback callback = new Audioplayer_1617348503_a58283aaa9$17(this, item);
+			final DialogCallback callback = new InfoLoadedCallback(this, item);
 			new Thread(() -> {
 				final TrackInfo info = TrackInfo.read(item.path);
 				runOnUiThread(() -> callback.onInfoLoaded(info));
@@ -140,8 +141,8 @@ public class Audioplayer_1617348503_a58283aaa9 extends Activity {
 	 */
 	static void onPlaylistResolved(Audioplayer_1617348503_a58283aaa9 player, AudioItem item, PlaylistResult result) {
 		player.runOnUiThread(result != null && !result.streams.isEmpty()
-				? new Audioplayer_1617348503_a58283aaa9$18(player, item)
-				: new Audioplayer_1617348503_a58283aaa9$19(player));
+				? new PlaylistReadyTask(player, item)
+				: new TrackInfoErrorTask(player));
 	}
 
 	/**
@@ -184,5 +185,109 @@ public class Audioplayer_1617348503_a58283aaa9 extends Activity {
 			return dialog;
 		}
 		return super.onCreateDialog(id);
+	}
+
+	static final class AudioItemResultListener implements PlaylistRequest.PlaylistCallback {
+		final Audioplayer_1617348503_a58283aaa9 audioplayer;
+		final AudioItem item;
+
+		AudioItemResultListener(Audioplayer_1617348503_a58283aaa9 audioplayer, AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(PlaylistResult result) {
+			Audioplayer_1617348503_a58283aaa9.onPlaylistResolved(this.audioplayer, this.item, result);
+		}
+
+		@Override
+		public final void onError(String error, int command) {
+			// Only commands -3 and -1 record the error message. Other codes are ignored.
+			if (
+					command == -3
+					|| command == -1
+			) {
+				audioplayer.errorMessage = error;
+			}
+		}
+	}
+
+	static final class InfoLoadedCallback implements DialogCallback {
+		final Audioplayer_1617348503_a58283aaa9 audioplayer;
+		final AudioItem item;
+
+		InfoLoadedCallback(Audioplayer_1617348503_a58283aaa9 audioplayer, AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onInfoLoaded(TrackInfo info) {
+			// Dialog 3 is dismissed first. All info fields and trackInfoReady are set before dialog 2
+			// is shown.
+			audioplayer.removeDialog(3);
+			Audioplayer_1617348503_a58283aaa9.removeInfoDialog(audioplayer);
+			audioplayer.infoTitle = this.item.title;
+			if (info != null) {
+				audioplayer.infoArtist = info.artist;
+				audioplayer.infoAlbum = info.album;
+				audioplayer.infoGenre = info.genre;
+			} else {
+				audioplayer.infoArtist = "";
+				audioplayer.infoAlbum = "";
+				audioplayer.infoGenre = "";									
+			}
+			// Comment and path never come from the track info.
+			audioplayer.infoComment = "";
+			audioplayer.infoPath = this.item.path;
+			Audioplayer_1617348503_a58283aaa9.buildInfoText(audioplayer);
+			audioplayer.trackInfoReady = true;
+			Audioplayer_1617348503_a58283aaa9.clearErrorMessage(audioplayer);
+			audioplayer.showDialog(2);
+		}
+	}
+
+	static final class PlaylistReadyTask implements Runnable {
+		final Audioplayer_1617348503_a58283aaa9 audioplayer;
+		final AudioItem item;
+
+		PlaylistReadyTask(Audioplayer_1617348503_a58283aaa9 audioplayer, AudioItem item) {
+			this.audioplayer = audioplayer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same result as a track-info reply with no data: only title and path are filled, and the
+			// rest are blank.
+			audioplayer.removeDialog(3);
+			Audioplayer_1617348503_a58283aaa9.removeInfoDialog(audioplayer);
+			Audioplayer_1617348503_a58283aaa9.clearErrorMessage(audioplayer);
+			audioplayer.infoTitle = this.item.title;
+			audioplayer.infoArtist = "";
+			audioplayer.infoAlbum = "";
+			audioplayer.infoGenre = "";									
+			audioplayer.infoComment = "";
+			audioplayer.infoPath = this.item.path;
+			Audioplayer_1617348503_a58283aaa9.buildInfoText(audioplayer);
+			audioplayer.trackInfoReady = true;
+			audioplayer.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorTask implements Runnable {
+		final Audioplayer_1617348503_a58283aaa9 audioplayer;
+
+		TrackInfoErrorTask(Audioplayer_1617348503_a58283aaa9 audioplayer) {
+			this.audioplayer = audioplayer;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and reports the failure in a long toast instead of showing dialog 2.
+			audioplayer.removeDialog(3);
+			Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
