@@ -95,9 +95,8 @@ public class Audioplayer_1617348502_200991257b_PlaylistManager extends IntentSer
 	 * @return The playlist, or null if it could not be loaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		Playlist.PlaylistFile pf = new Playlist.PlaylistFile();
-		playlistFile = pf;
-		if (pf != null) {
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null) {
 			PlaylistStatus errorStatus = null;
 			try {
 				// Taken before loading, so time spent reading the file does not add to the age.

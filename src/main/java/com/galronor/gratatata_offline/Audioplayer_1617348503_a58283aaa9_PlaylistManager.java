@@ -158,7 +158,7 @@ public class Audioplayer_1617348503_a58283aaa9_PlaylistManager extends IntentSer
 			final Playlist working = currentPlaylist;
 			if (working == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			final String playlistId = working.id;
@@ -177,7 +177,7 @@ public class Audioplayer_1617348503_a58283aaa9_PlaylistManager extends IntentSer
 			Playlist expandedPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, working.id);
+				broadcastError(null, working.id);
 				expandedPlaylist = null;
 				return;
 			}
@@ -207,7 +207,7 @@ public class Audioplayer_1617348503_a58283aaa9_PlaylistManager extends IntentSer
 			if ((expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				expandedPlaylist = null;
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 			else {
 				if (expandedPlaylist != null) {
@@ -230,7 +230,7 @@ public class Audioplayer_1617348503_a58283aaa9_PlaylistManager extends IntentSer
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			}
 			

@@ -64,7 +64,7 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audioplayer_1617348505_988f0cf50c_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFileName);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -75,7 +75,7 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,
-                0);
+                Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS))
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
                     status.name()));
@@ -178,7 +178,7 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -340,12 +340,11 @@ public class Audioplayer_1617348505_988f0cf50c_PlaylistManager extends IntentSer
                                         .getStringArray(trackTypesResId);
                                 // The base playlist's path, author, category and cover are copied
                                 // so the expanded playlist keeps them.
-                                final Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.basePath = basePlaylist.basePath;
-                                expander.author = basePlaylist.author;
-                                expander.category = basePlaylist.category;
-                                expander.coverPath = basePlaylist.coverPath;
-                                playlist = expander
+                                playlistExpander.basePath = basePlaylist.basePath;
+                                playlistExpander.author = basePlaylist.author;
+                                playlistExpander.category = basePlaylist.category;
+                                playlistExpander.coverPath = basePlaylist.coverPath;
+                                playlist = playlistExpander
                                         .expand(files, titles,
                                                 descriptions, trackTypes)
                                         .build();
