@@ -11,7 +11,7 @@ import java.lang.ref.WeakReference;
 /**
  * Grid layout manager that adapts the column span count to width.
  */
-public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayoutManager {
+public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * At most 9 span counts are tried, from the minimum up to minimum + 8.
      */
@@ -74,8 +74,6 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
                 }
                 previousDiff = diff;
             }
-        } else {
-            final int width = recyclerView.getWidth();
         }
         return newSpanCount;
     }
@@ -89,8 +87,7 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
         recyclerViewRef = new WeakReference<>(parent);
         // The span count given at construction serves as the minimum.
         final int spanCount = computeSpanCount(minimumSpanCount);
-        final GridLayoutManager gridLayoutManager = this;
-        gridLayoutManager.setSpanCount(spanCount);
+        setSpanCount(spanCount);
     }
 
     /**
@@ -137,8 +134,8 @@ public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayou
                 vto.removeOnGlobalLayoutListener(this);
             }
             // compute span count
-            android.support.v7.widget.GridLayoutManager gridLayoutManager
-                    = (android.support.v7.widget.GridLayoutManager)
+            GridLayoutManager gridLayoutManager
+                    = (GridLayoutManager)
                     recyclerView
                     .getLayoutManager();
             int newSpanCount = computeSpanCount(minimumSpanCount);
