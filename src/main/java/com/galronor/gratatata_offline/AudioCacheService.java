@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				return;
 			}
 
-			AudioCacheService.this.broadcastErrorFor(key, getString(R.string.unable_to_delete_file, new Object[] { path }));
+			AudioCacheService.this.broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
 		}
 	};
 	/**
@@ -67,7 +67,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * moving it above would pass a null listener. The status listener is attached later, in
 	 * onCreate.
 	 */
-	private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+	private AudioCacheMap cache = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
 	private AudioCacheApi.StatusListener callback;
 	private AudioCacheApi.StatusListener statusListener = new AudioCacheApi.StatusListener()
 	{
@@ -78,14 +78,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			// broadcast and forwarded.
 			AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
 
-			AudioCacheService service = AudioCacheService.this;
 			Intent localIntent = new Intent();
 			localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.STATUS_CHANGE");
-			localIntent.addCategory("android.intent.category.DEFAULT");
+			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			localIntent.putExtra("com.galronor.gratatata_offline.extra.STATUS", status.name());
 			localIntent.putExtra("com.galronor.gratatata_offline.extra.FILE", key);
 
-			service.localBroadcast.sendBroadcast(localIntent);
+			localBroadcast.sendBroadcast(localIntent);
 
 			if (AudioCacheService.this.callback != null) {
 				AudioCacheService.this.callback.onStatusChanged(key, status);
@@ -149,7 +148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 
 		if (cacheMaps == null) {
-			cacheMaps = new ConcurrentHashMap();
+			cacheMaps = new ConcurrentHashMap<>();
 		}
 		if (cacheMaps == null) {
 			return;
@@ -169,7 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if ((filename == null) || (filename.length() <= 0) || (cacheMaps == null)) {
 			return null;
 		}
-		return (AudioCacheMap)cacheMaps.get(filename);
+		return cacheMaps.get(filename);
 	}
 
 	/**
@@ -233,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (localAudioCacheMap == null)
 		{
 			AudioCacheMap gathered = cache;
-			cache = new AudioCacheMap(1024, deleteListener);
+			cache = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
 			cache.statusListener = statusListener;
 			if (merge) {
 				cache.merge(gathered);
@@ -296,10 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				public void onComplete(boolean success) {}
 
 			});
-			String[] paths = new String[1];
-			paths[0] = path;
-			
-			localDeleteFileAsyncTask.execute(paths);
+			localDeleteFileAsyncTask.execute(path);
 		}
 		markNotFound(this, filename);
 		registerCache(filename, null);
@@ -311,7 +307,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (isDirty())
 		{
-			System.currentTimeMillis();
 			saveCache(currentFilename, cache);
 		}
 	}
@@ -320,7 +315,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.ALREADY_IN_CACHE");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.TO_PATH", toPath);
 
@@ -341,7 +336,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (this.notificationBuilder == null) {
 			// The builder is cached so progress updates reuse it. setOnlyAlertOnce keeps updates
 			// from alerting again.
-			this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(17301633).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+			this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
 		}
 		return this.notificationBuilder;
 	}
@@ -438,12 +433,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// to a fresh download.
 		if ((!overwrite) && (this.cache.hasFile(uri)))
 		{
-			String str = this.cache.getFilePath(uri);
-			if (new File(str).exists())
+			String path = this.cache.getFilePath(uri);
+			if (new File(path).exists())
 			{
 				this.cache.setItemStatus(uri, CacheItem.Status.READY);
 
-				broadcastAlreadyInCache(uri, str);
+				broadcastAlreadyInCache(uri, path);
 
 				return true;
 			}
@@ -458,8 +453,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// false result from mkdirs is not checked.
 		new File(this.cache.getDirectory()).mkdirs();
 
-		String str = this.cache.generateFileName(uri);
-		this.cache.setFileName(uri, str);
+		String fileName = this.cache.generateFileName(uri);
+		this.cache.setFileName(uri, fileName);
 
 		Intent localIntent = new Intent(this, FileDownloader.class);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.FROM_URI", uri);
@@ -475,9 +470,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.OVERWRITE", false);
 
-		ArrayList localArrayList = new ArrayList();
-		localArrayList.add("text/html");
-		localIntent.putStringArrayListExtra("com.galronor.gratatata_offline.extra.UNACCEPTABLE_MIME_TYPES", localArrayList);
+		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+		unacceptableMimeTypes.add("text/html");
+		localIntent.putStringArrayListExtra("com.galronor.gratatata_offline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 		startService(localIntent);
 
 		// Also added on DOWNLOADING, so a download started elsewhere is tracked too.
@@ -489,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void addPendingDownload(String key)
 	{
 		if (this.pendingDownloads == null) {
-			this.pendingDownloads = new ArraySet();
+			this.pendingDownloads = new ArraySet<>();
 		}
 		this.pendingDownloads.add(key);
 	}
@@ -498,7 +493,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.DOWNLOADED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.TO_PATH", toPath);
 
@@ -509,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.DELETED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.FROM_URI", fromUri);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.TO_PATH", toPath);
 
@@ -520,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.FILE", "");
 
 		this.localBroadcast.sendBroadcast(localIntent);
@@ -530,7 +525,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.ERROR");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.ERROR_MESSAGE", errorMessage);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.FILE", file);
 
@@ -573,7 +568,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String uri = intent.getStringExtra("com.galronor.gratatata_offline.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.galronor.gratatata_offline.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.galronor.gratatata_offline.extra.AUTOPLAY", false);
-			PendingIntent localPendingIntent = (PendingIntent)intent.getParcelableExtra("com.galronor.gratatata_offline.extra.AUTOPLAY_INTENT");
+			PendingIntent localPendingIntent = intent.getParcelableExtra("com.galronor.gratatata_offline.extra.AUTOPLAY_INTENT");
 			startDownload(uri, overwrite, autoplay, localPendingIntent);
 			
 		}
@@ -582,11 +577,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			String uri = intent.getStringExtra("com.galronor.gratatata_offline.extra.FROM_URI");
 			deleteCachedFile(uri);
 			
-			return 2;
+			return START_NOT_STICKY;
 		}
 
-		// START_NOT_STICKY
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	/**
@@ -685,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.LOADED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.FILENAME", filename);
 
 		this.localBroadcast.sendBroadcast(localIntent);
@@ -695,7 +689,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		Intent localIntent = new Intent();
 		localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.CANCELLED");
-		localIntent.addCategory("android.intent.category.DEFAULT");
+		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.galronor.gratatata_offline.extra.FILENAME", filename);
 
 		this.localBroadcast.sendBroadcast(localIntent);
@@ -758,10 +752,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						return;
 					}
 
-					AudioCacheService.this.broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, new Object[] { path }));
+					AudioCacheService.this.broadcastErrorFor(uri, getString(R.string.unable_to_delete_file, path));
 				}
 			});
-			localDeleteTask.execute(new String[] { path });
+			localDeleteTask.execute(path);
 		}
 		else
 		{
@@ -836,11 +830,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// The "audio_cache" channel must exist on API 26+ before the notification builder posts to
 		// it.
 		this.localBroadcast = LocalBroadcastManager.getInstance(this);
-		this.notificationManager = ((NotificationManager)getSystemService("notification"));
-		if (Build.VERSION.SDK_INT >= 26)
+		this.notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
-			NotificationChannel localNotificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-			localNotificationChannel.setLockscreenVisibility(-1);
+			NotificationChannel localNotificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+			localNotificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 			localNotificationChannel.setShowBadge(false);
 			localNotificationChannel.enableLights(false);
 			localNotificationChannel.enableVibration(false);
@@ -849,7 +843,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// Each receiver is registered at most once per instance. The saving and loading markers
 		// start out clear.
 		if ((this.cache == null) || (this.cache == AudioCacheMap.EMPTY)) {
-			this.cache = new AudioCacheMap(1024, deleteListener);
+			this.cache = new AudioCacheMap(CACHE_CAPACITY, deleteListener);
 		}
 		this.cache.statusListener = statusListener;
 		if (this.downloaderReceiver == null)
@@ -859,7 +853,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			downloaderFilter.addAction("com.galronor.gratatata_offline.FileDownloader.broadcast.PROGRESS");
 			downloaderFilter.addAction("com.galronor.gratatata_offline.FileDownloader.broadcast.CANCELLED");
 			downloaderFilter.addAction("com.galronor.gratatata_offline.FileDownloader.broadcast.ERROR");
-			downloaderFilter.addCategory("android.intent.category.DEFAULT");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if (this.downloaderReceiver != null) {
 				this.localBroadcast.registerReceiver(this.downloaderReceiver, downloaderFilter);
@@ -870,7 +864,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			IntentFilter saverFilter = new IntentFilter("com.galronor.gratatata_offline.AudioCacheSaver.broadcast.SAVED");
 			saverFilter.addAction("com.galronor.gratatata_offline.AudioCacheSaver.broadcast.CANCELLED");
 			saverFilter.addAction("com.galronor.gratatata_offline.AudioCacheSaver.broadcast.ERROR");
-			saverFilter.addCategory("android.intent.category.DEFAULT");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null)
 			{
@@ -884,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			loaderFilter.addAction("com.galronor.gratatata_offline.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			loaderFilter.addAction("com.galronor.gratatata_offline.AudioCacheLoader.broadcast.CANCELLED");
 			loaderFilter.addAction("com.galronor.gratatata_offline.AudioCacheLoader.broadcast.ERROR");
-			loaderFilter.addCategory("android.intent.category.DEFAULT");
+			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (this.loaderReceiver != null)
 			{
@@ -897,7 +891,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			IntentFilter updaterFilter = new IntentFilter("com.galronor.gratatata_offline.AudioCacheUpdater.broadcast.SAVED");
 			updaterFilter.addAction("com.galronor.gratatata_offline.AudioCacheUpdater.broadcast.CANCELLED");
 			updaterFilter.addAction("com.galronor.gratatata_offline.AudioCacheUpdater.broadcast.ERROR");
-			updaterFilter.addCategory("android.intent.category.DEFAULT");
+			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (this.updaterReceiver != null) {
 				this.localBroadcast.registerReceiver(this.updaterReceiver, updaterFilter);
@@ -981,14 +975,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					AudioCacheService.this.cache.setItemStatus(uri, CacheItem.Status.DOWNLOADING);
 					AudioCacheService.this.addPendingDownload(uri);
 
-					AudioCacheService service = AudioCacheService.this;
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.DOWNLOADING");
-					localIntent.addCategory("android.intent.category.DEFAULT");
+					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra("com.galronor.gratatata_offline.extra.FROM_URI", uri);
 					localIntent.putExtra("com.galronor.gratatata_offline.extra.TO_PATH", toPath);
 
-					service.localBroadcast.sendBroadcast(localIntent);
+					localBroadcast.sendBroadcast(localIntent);
 				}
 			}
 			boolean wasPending;
@@ -1000,12 +993,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					if ((isCurrentCache) || (AudioCacheService.this.cache.contains(fileKey)))
 					{
-						String localFieldToPath = intent.getStringExtra("com.galronor.gratatata_offline.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.galronor.gratatata_offline.extra.TO_PATH");
 						AudioCacheService.this.cache.setDownloaded(fileKey, true);
 						AudioCacheService.this.cache.setItemStatus(fileKey, CacheItem.Status.DOWNLOADED);
 						if (intent.getBooleanExtra("com.galronor.gratatata_offline.extra.AUTOPLAY", false))
 						{
-							PendingIntent localPendingIntent = (PendingIntent)intent.getParcelableExtra("com.galronor.gratatata_offline.extra.AUTOPLAY_INTENT");
+							PendingIntent localPendingIntent = intent.getParcelableExtra("com.galronor.gratatata_offline.extra.AUTOPLAY_INTENT");
 							if (localPendingIntent != null) {
 								try
 								{
@@ -1018,7 +1011,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// false. The count is only lowered for downloads this service counted.
 						wasPending = (isCurrentCache) || (AudioCacheService.this.isDownloadPending(fileKey));
 						AudioCacheService.this.removePendingDownload(fileKey);
-						AudioCacheService.this.broadcastDownloaded(fileKey, localFieldToPath);
+						AudioCacheService.this.broadcastDownloaded(fileKey, toPath);
 
 						if (wasPending) {
 							AudioCacheService.this.onDownloadFinished();
@@ -1027,8 +1020,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					// Downloads for another cache file are recorded in that file by the updater service.
 					if (!isCurrentCache)
 					{
-						String localFieldToPath = intent.getStringExtra("com.galronor.gratatata_offline.extra.TO_PATH");
-						AudioCacheService.this.startUpdater(cacheFilename, fileKey, localFieldToPath, intent);
+						String toPath = intent.getStringExtra("com.galronor.gratatata_offline.extra.TO_PATH");
+						AudioCacheService.this.startUpdater(cacheFilename, fileKey, toPath, intent);
 					}
 
 					return;
@@ -1041,12 +1034,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				{
 					long downloadedBytes = intent.getLongExtra("com.galronor.gratatata_offline.extra.PROGRESS_BYTES", 0L);
 					long totalBytes = intent.getLongExtra("com.galronor.gratatata_offline.extra.TOTAL_BYTES", 0L);
-					String fieldToPath = intent.getStringExtra("com.galronor.gratatata_offline.extra.TO_PATH");
+					String toPath = intent.getStringExtra("com.galronor.gratatata_offline.extra.TO_PATH");
 					String fileName = "";
-					if (fieldToPath != null) {
-						fileName = AudioCacheService.getFileName(fieldToPath);
+					if (toPath != null) {
+						fileName = AudioCacheService.getFileName(toPath);
 					}
-					Notification localNotification = AudioCacheService.this.getNotificationBuilder().setContentText((CharSequence)fileName).setProgress((int)totalBytes, (int)downloadedBytes, false).build();
+					Notification localNotification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)downloadedBytes, false).build();
 					// The same id as startForeground, so the foreground notification is updated in
 					// place.
 					AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, localNotification);
@@ -1079,14 +1072,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if ((errorMessage != null) && (errorMessage.length() > 0))
 					{
 
-						AudioCacheService service = AudioCacheService.this;
 						Intent localIntent = new Intent();
 						localIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.ERROR");
-						localIntent.addCategory("android.intent.category.DEFAULT");
+						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra("com.galronor.gratatata_offline.extra.ERROR_MESSAGE", errorMessage);
 						localIntent.putExtra("com.galronor.gratatata_offline.extra.FILE", fileKey);
 
-						service.localBroadcast.sendBroadcast(localIntent);
+						localBroadcast.sendBroadcast(localIntent);
 					}
 					else
 					{
@@ -1115,17 +1107,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				String filename = intent.getStringExtra("com.galronor.gratatata_offline.extra.FILENAME");
 				// Only the save in flight is acted on. Every outcome clears savingFilename and
 				// then starts a queued load, if any.
-				if ((filename != null) && (((String)filename).equals(AudioCacheService.this.savingFilename)))
+				if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename)))
 				{
 					AudioCacheService.this.lastSavedTime = System.currentTimeMillis();
 					
-					AudioCacheService service = AudioCacheService.this;
 					Intent localbroadcastIntent = new Intent();
 					localbroadcastIntent.setAction("com.galronor.gratatata_offline.AudioCache.broadcast.SAVED");
-					localbroadcastIntent.addCategory("android.intent.category.DEFAULT");
-					localbroadcastIntent.putExtra("com.galronor.gratatata_offline.extra.FILENAME", (String)filename);
+					localbroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					localbroadcastIntent.putExtra("com.galronor.gratatata_offline.extra.FILENAME", filename);
 
-					service.localBroadcast.sendBroadcast(localbroadcastIntent);
+					localBroadcast.sendBroadcast(localbroadcastIntent);
 
 					AudioCacheService.this.savingFilename = "";
 					if ((AudioCacheService.this.queuedLoadFilename != null) && (AudioCacheService.this.queuedLoadFilename.length() > 0))
@@ -1139,9 +1130,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.galronor.gratatata_offline.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
 				String filename = intent.getStringExtra("com.galronor.gratatata_offline.extra.FILENAME");
-				if ((filename != null) && (((String)filename).equals(AudioCacheService.this.savingFilename)))
+				if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename)))
 				{
-					AudioCacheService.this.broadcastCancelled((String)filename);
+					AudioCacheService.this.broadcastCancelled(filename);
 					AudioCacheService.this.savingFilename = "";
 					if ((AudioCacheService.this.queuedLoadFilename != null) && (AudioCacheService.this.queuedLoadFilename.length() > 0))
 					{
@@ -1154,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.galronor.gratatata_offline.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
 				String filename = intent.getStringExtra("com.galronor.gratatata_offline.extra.FILENAME");
-				if ((filename != null) && (((String)filename).equals(AudioCacheService.this.savingFilename)))
+				if ((filename != null) && (filename.equals(AudioCacheService.this.savingFilename)))
 				{
 					AudioCacheService.this.broadcastError();
 					AudioCacheService.this.savingFilename = "";
@@ -1177,25 +1168,25 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.galronor.gratatata_offline.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
 				String filename = intent.getStringExtra("com.galronor.gratatata_offline.extra.FILENAME");
-				if ((filename != null) && (((String)filename).length() > 0)) {
+				if ((filename != null) && (filename.length() > 0)) {
 					if (intent.getBooleanExtra("com.galronor.gratatata_offline.extra.MERGE_AND_DELETE", false))
 					{
 						// A merge load that succeeds changes the current contents. Stamping
 						// lastChangeTime marks the cache dirty so the merged entries get saved.
-						if (AudioCacheService.this.mergeCache((String)filename))
+						if (AudioCacheService.this.mergeCache(filename))
 						{
 							AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-							AudioCacheService.this.broadcastLoaded((String)filename);
+							AudioCacheService.this.broadcastLoaded(filename);
 						}
 					}
-					else if (((String)filename).equals(AudioCacheService.this.currentFilename))
+					else if (filename.equals(AudioCacheService.this.currentFilename))
 					{
-						AudioCacheService.this.setCurrentCache((String)filename, true);
-						if (((String)filename).equals(AudioCacheService.this.queuedLoadFilename)) {
+						AudioCacheService.this.setCurrentCache(filename, true);
+						if (filename.equals(AudioCacheService.this.queuedLoadFilename)) {
 							AudioCacheService.this.queuedLoadFilename = "";
 						}
 						AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-						AudioCacheService.this.broadcastLoaded((String)filename);
+						AudioCacheService.this.broadcastLoaded(filename);
 						AudioCacheService.this.loadingFilename = "";
 					}
 				}
@@ -1204,9 +1195,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.galronor.gratatata_offline.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
 				String filename = intent.getStringExtra("com.galronor.gratatata_offline.extra.FILENAME");
-				if ((filename != null) && (((String)filename).equals(AudioCacheService.this.loadingFilename)))
+				if ((filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
 				{
-					AudioCacheService.this.broadcastCancelled((String)filename);
+					AudioCacheService.this.broadcastCancelled(filename);
 					AudioCacheService.this.loadingFilename = "";
 				}
 				return;
@@ -1218,11 +1209,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// files are errors only if still loading.
 				if (intent.getBooleanExtra("com.galronor.gratatata_offline.extra.MERGE_AND_DELETE", false))
 				{
-					AudioCacheService.markNotFound(AudioCacheService.this, (String)filename);
+					AudioCacheService.markNotFound(AudioCacheService.this, filename);
 
 					return;
 				}
-				if ((filename != null) && (((String)filename).equals(AudioCacheService.this.loadingFilename)))
+				if ((filename != null) && (filename.equals(AudioCacheService.this.loadingFilename)))
 				{
 					AudioCacheService.this.broadcastError();
 					AudioCacheService.this.loadingFilename = "";
@@ -1233,7 +1224,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			{
 				String filename = intent.getStringExtra("com.galronor.gratatata_offline.extra.FILENAME");
 				// Failed merge loads are dropped silently.
-				if ((intent.getBooleanExtra("com.galronor.gratatata_offline.extra.MERGE_AND_DELETE", false)) || (filename == null) || (!((String)filename).equals(AudioCacheService.this.loadingFilename))) {
+				if ((intent.getBooleanExtra("com.galronor.gratatata_offline.extra.MERGE_AND_DELETE", false)) || (filename == null) || (!filename.equals(AudioCacheService.this.loadingFilename))) {
 					return;
 				}
 				AudioCacheService.this.broadcastError();
@@ -1252,12 +1243,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.galronor.gratatata_offline.AudioCacheUpdater.broadcast.SAVED".equals(action))
 			{
 				String key = intent.getStringExtra("com.galronor.gratatata_offline.extra.KEY");
-				if ((key != null) && (((String)key).length() > 0))
+				if ((key != null) && (key.length() > 0))
 				{
 					String localFilePath = intent.getStringExtra("com.galronor.gratatata_offline.extra.PATH");
 					if (intent.getBooleanExtra("com.galronor.gratatata_offline.extra.AUTOPLAY", false))
 					{
-						PendingIntent localPendingIntent = (PendingIntent)intent.getParcelableExtra("com.galronor.gratatata_offline.extra.AUTOPLAY_INTENT");
+						PendingIntent localPendingIntent = intent.getParcelableExtra("com.galronor.gratatata_offline.extra.AUTOPLAY_INTENT");
 						if (localPendingIntent != null) {
 							try
 							{
@@ -1268,15 +1259,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 					// DOWNLOADED is broadcast either way, but the count is lowered only for
 					// downloads this service tracked.
-					if (AudioCacheService.this.isDownloadPending((String)key))
+					if (AudioCacheService.this.isDownloadPending(key))
 					{
-						AudioCacheService.this.removePendingDownload((String)key);
-						AudioCacheService.this.broadcastDownloaded((String)key, localFilePath);
+						AudioCacheService.this.removePendingDownload(key);
+						AudioCacheService.this.broadcastDownloaded(key, localFilePath);
 						AudioCacheService.this.onDownloadFinished();
 					}
 					else
 					{
-						AudioCacheService.this.broadcastDownloaded((String)key, localFilePath);
+						AudioCacheService.this.broadcastDownloaded(key, localFilePath);
 					}
 				}
 				return;
@@ -1287,9 +1278,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.galronor.gratatata_offline.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
 			{
 				String key = intent.getStringExtra("com.galronor.gratatata_offline.extra.KEY");
-				if ((key != null) && (((String)key).length() > 0) && (AudioCacheService.this.isDownloadPending((String)key)))
+				if ((key != null) && (key.length() > 0) && (AudioCacheService.this.isDownloadPending(key)))
 				{
-					AudioCacheService.this.removePendingDownload((String)key);
+					AudioCacheService.this.removePendingDownload(key);
 					AudioCacheService.this.onDownloadFinished();
 				}
 				return;
@@ -1297,9 +1288,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if ("com.galronor.gratatata_offline.AudioCacheUpdater.broadcast.ERROR".equals(action))
 			{
 				String key = intent.getStringExtra("com.galronor.gratatata_offline.extra.KEY");
-				if ((key != null) && (((String)key).length() > 0) && (AudioCacheService.this.isDownloadPending((String)key)))
+				if ((key != null) && (key.length() > 0) && (AudioCacheService.this.isDownloadPending(key)))
 				{
-					AudioCacheService.this.removePendingDownload((String)key);
+					AudioCacheService.this.removePendingDownload(key);
 					AudioCacheService.this.onDownloadFinished();
 				}
 			}
